@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -84,7 +86,7 @@ public class BaseApplicationTest {
         GeocodingService.results = new ArrayList<>();
     }
 
-    private static Context app() {
+    private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -219,17 +221,17 @@ public class BaseApplicationTest {
         assertEquals(View.GONE, view.getVisibility());
     }
 
-    private static Intent nextChooserTarget(Context context) {
-        Intent chooser = shadowOf((android.content.ContextWrapper) context).getNextStartedActivity();
+    private static Intent nextChooser(ContextWrapper context) {
+        Intent chooser = shadowOf(context).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return chooser;
     }
 
     @Test
     public void sendFeedbackMailsSupportFromTheSignedInUser() {
         FirebaseAuth.getInstance().signIn(" user1 ");
         BaseApplication.sendFeedback();
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent chooser = nextChooser(app());
         assertTrue((chooser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -242,7 +244,7 @@ public class BaseApplicationTest {
     public void sendFeedbackSignedOutLeavesTheUserOut() {
         BaseApplication.sendFeedback();
         assertEquals("Feedback on buddyutils",
-                nextChooserTarget(RuntimeEnvironment.getApplication()).getStringExtra(Intent.EXTRA_SUBJECT));
+                nextChooser(app()).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
@@ -298,7 +300,7 @@ public class BaseApplicationTest {
 
     @Test
     public void getLastKnownLocationGivesMostAccurateFix() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         fix(LocationManager.NETWORK_PROVIDER, 30, 1000);
         Location best = fix(LocationManager.GPS_PROVIDER, 10, 1000);
         assertSame(best, BaseApplication.getLastKnownLocation(50, 60000));
@@ -309,7 +311,7 @@ public class BaseApplicationTest {
         Location location = fix(LocationManager.GPS_PROVIDER, 10, 1000);
         assertNull(BaseApplication.getLastKnownLocation(0, 0));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertNull(BaseApplication.getLastKnownLocation(5, 60000));
         assertNull(BaseApplication.getLastKnownLocation(50, 500));
         assertSame(location, BaseApplication.getLastKnownLocation(50, 60000));
@@ -324,7 +326,7 @@ public class BaseApplicationTest {
 
         File file = new File(app().getCacheDir(), "images/image.jpg");
         assertTrue(file.length() > 0);
-        Intent send = nextChooserTarget(activity);
+        Intent send = nextChooser(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = Uri.parse("content://org.obmeto.facecam_viewer.fileprovider/images/image.jpg");
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(uri, send.getData());
