@@ -111,11 +111,12 @@ public abstract class BaseApplication extends Application {
     }
 
     /**
-     * This does nothing if no dialog was ever created. The reference is kept after dismissal.
+     * This does nothing if no dialog is up. The reference is dropped after dismissal.
      */
     public static void dismissLoadingDialog() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 
@@ -240,7 +241,9 @@ public abstract class BaseApplication extends Application {
         dobcal.setTimeInMillis(dob);
 
         int yearDiff = today.get(Calendar.YEAR) - dobcal.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < dobcal.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < dobcal.get(Calendar.MONTH)
+                || today.get(Calendar.MONTH) == dobcal.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dobcal.get(Calendar.DAY_OF_MONTH)) {
             yearDiff--;
         }
 
