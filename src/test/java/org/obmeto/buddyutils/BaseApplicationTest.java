@@ -120,12 +120,7 @@ public class BaseApplicationTest {
     }
 
     @Test
-    public void loadingDialogIsNotShownTwiceNorOnAFinishingActivity() throws Exception {
-        java.lang.reflect.Field field = BaseApplication.class.getDeclaredField("loadingDialog");
-        field.setAccessible(true);
-        field.set(null, null);
-        BaseApplication.dismissLoadingDialog();
-
+    public void loadingDialogIsNotShownTwiceNorOnAFinishingActivity() {
         BaseApplication.showLoadingDialog(activity);
         Dialog first = ShadowDialog.getLatestDialog();
         BaseApplication.showLoadingDialog(activity);
