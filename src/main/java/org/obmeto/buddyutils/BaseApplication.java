@@ -155,7 +155,7 @@ public abstract class BaseApplication extends Application {
 
             @Override
             public void onShow(DialogInterface dialog) {
-                TextView titleview = (TextView) alertDialog.findViewById(R.id.dialog_title);
+                TextView titleview = alertDialog.findViewById(R.id.dialog_title);
                 if (titleview != null) {
                     titleview.setText(title);
                 }
@@ -204,7 +204,7 @@ public abstract class BaseApplication extends Application {
 
             @Override
             public void onShow(DialogInterface dialog) {
-                TextView titleview = (TextView) alertDialog.findViewById(R.id.dialog_title);
+                TextView titleview = alertDialog.findViewById(R.id.dialog_title);
                 if (titleview != null) {
                     titleview.setText(title);
                 }
@@ -247,7 +247,7 @@ public abstract class BaseApplication extends Application {
             yearDiff--;
         }
 
-        return Integer.valueOf(yearDiff).toString();
+        return String.valueOf(yearDiff);
     }
 
     // set distance between two locations
