@@ -175,7 +175,7 @@ public abstract class BaseApplication extends Application {
 
     public static AlertDialog getAlertDialog(final Activity context,
                                              final String title,
-                                             final String[] view,
+                                             final String[] items,
                                              final String negativetext,
                                              final DialogInterface.OnClickListener negativeListener,
                                              final String positivetext,
@@ -185,9 +185,9 @@ public abstract class BaseApplication extends Application {
                 .setCustomTitle(context.getLayoutInflater().inflate(R.layout.view_custom_title, null))
                 .setCancelable(true);
 
-        if (view != null) {
+        if (items != null) {
             // A checked index of -1 leaves every item unchecked at first.
-            builder.setSingleChoiceItems(view, -1, null);
+            builder.setSingleChoiceItems(items, -1, null);
         }
 
         if (positivetext != null && positiveListener != null) {
@@ -412,15 +412,15 @@ public abstract class BaseApplication extends Application {
         if (!(imageView.getDrawable() instanceof BitmapDrawable))
             return;
 
-        Bitmap mBitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 
         try {
-            File mFile = new File(application.getCacheDir(), "images");
-            mFile.mkdirs();
+            File imagesDir = new File(application.getCacheDir(), "images");
+            imagesDir.mkdirs();
 
             // Overwrite the same file
-            FileOutputStream outputStream = new FileOutputStream(mFile + "/image.jpg");
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            FileOutputStream outputStream = new FileOutputStream(imagesDir + "/image.jpg");
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
             outputStream.close();
 
